@@ -1,0 +1,14 @@
+package ElreRo;
+
+/**
+ * Readers pass exception messages here, which can be null.
+ */
+public interface ErrorListener {
+	/**
+	 * Event fired when the reader reports an error.
+	 *
+	 * @param response
+	 *            String containing the error message.
+	 */
+	public void Error(String response);
+}
