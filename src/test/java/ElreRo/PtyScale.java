@@ -74,5 +74,11 @@ class PtyScale implements Closeable {
 	@Override
 	public void close() {
 		m_socat.destroy();
+		try {
+			m_socat.waitFor();
+		} catch (InterruptedException ex) {
+			// the folder stays
+		}
+		new File(Com).getParentFile().delete();
 	}
 }
