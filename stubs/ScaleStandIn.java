@@ -88,20 +88,15 @@ public class ScaleStandIn {
 		if (m_model.startsWith("Kern"))
 			frame = String.format(" %11s %-3s\r\n", weight, "kg");
 		else if (m_model.equals("J1000"))
-			frame = String.format("\r%9s", weight);
+			// J1000 ends its reply with the first poll byte.
+			frame = String.format("\r%9s\u0080", weight);
 		else if (m_model.equals("J6478"))
 			frame = "G:" + weight + "(kg)\r\n";
 		else if (m_model.equals("Winox"))
 			frame = "&01" + String.format("%6s", weight).replace(' ', '0') + "n\r";
 		else
 			frame = String.format("ST,GS,%9s,kg\r\n", weight);
-		byte[] bytes = frame.getBytes(StandardCharsets.ISO_8859_1);
-		if (!m_model.equals("J1000"))
-			return bytes;
-		// J1000 ends its reply with the first poll byte.
-		byte[] ended = java.util.Arrays.copyOf(bytes, bytes.length + 1);
-		ended[bytes.length] = (byte) 0x80;
-		return ended;
+		return frame.getBytes(StandardCharsets.ISO_8859_1);
 	}
 
 	/**
