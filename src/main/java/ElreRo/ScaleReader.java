@@ -120,17 +120,17 @@ public class ScaleReader implements Closeable, Runnable {
 					
 					// The accepted ranges follow the gnu.io SerialPort constants passed to
 					// setSerialPortParams: data bits 5-8, stop bits 1-3 and parity 0-4.
-					if(connArgs.DataBits < 5 || connArgs.DataBits > 8){
+					if(connArgs.DataBits < SerialPort.DATABITS_5 || connArgs.DataBits > SerialPort.DATABITS_8){
 						OnError("Missing Data Bits");
 						return false;
 					}
 					
-					if(connArgs.StopBits < 1 || connArgs.StopBits > 3){
+					if(connArgs.StopBits < SerialPort.STOPBITS_1 || connArgs.StopBits > SerialPort.STOPBITS_1_5){
 						OnError("Missing Stop Bits");
 						return false;
 					}
 					
-					if((connArgs.Parity < 0 || connArgs.Parity > 4)){
+					if((connArgs.Parity < SerialPort.PARITY_NONE || connArgs.Parity > SerialPort.PARITY_SPACE)){
 						OnError("Missing Parity");
 						return false;
 					}
