@@ -57,25 +57,25 @@ public class J5478Reader extends ScaleReader {
 			// Fails on an invalid read length
 			new String(bytes, 0, count);
 
-			String temp1 = Integer.toBinaryString(bytes[1]);
-			String temp2 = Integer.toHexString(bytes[2]);
-			String temp3 = Integer.toHexString(bytes[3]);
-			String temp4 = Integer.toHexString(bytes[4]);
+			String binary1 = Integer.toBinaryString(bytes[1]);
+			String hex2 = Integer.toHexString(bytes[2]);
+			String hex3 = Integer.toHexString(bytes[3]);
+			String hex4 = Integer.toHexString(bytes[4]);
 
 			// Left-pads to 8 binary digits and to 2 hex digits so that each byte keeps its place.
-			String byteStr1 = "00000000".substring(temp1.length()) + temp1;
-			String byteStr2 = "00".substring(temp2.length()) + temp2;
-			String byteStr3 = "00".substring(temp3.length()) + temp3;
-			String byteStr4 = "00".substring(temp4.length()) + temp4;
+			String byteStr1 = "00000000".substring(binary1.length()) + binary1;
+			String byteStr2 = "00".substring(hex2.length()) + hex2;
+			String byteStr3 = "00".substring(hex3.length()) + hex3;
+			String byteStr4 = "00".substring(hex4.length()) + hex4;
 
 			// The hex digits are read as decimal. Bytes 4, 3 and 2 of 0x01, 0x23 and 0x45 give
 			// 12345, and a digit a-f throws.
-			Integer aNum = Integer.parseInt(byteStr4 + byteStr3 + byteStr2);
+			Integer digits = Integer.parseInt(byteStr4 + byteStr3 + byteStr2);
 			// The low three bits of byte 1 set the decimals, so a value of 3 gives 10^-2 and
 			// 123.45.
-			Integer aDpo = Integer.parseInt(byteStr1.substring(5, 8), 2);
-			Integer aSpeten = (-1 * (aDpo - 1));
-			double weight = aNum * Math.pow(10, aSpeten);
+			Integer decimalPoint = Integer.parseInt(byteStr1.substring(5, 8), 2);
+			Integer exponent = (-1 * (decimalPoint - 1));
+			double weight = digits * Math.pow(10, exponent);
 			m_WeightArgs = new WeightArgs();
 			// The third bit from the left (0x20) marks a negative weight.
 			if (byteStr1.substring(2, 3).equals("1")) {
