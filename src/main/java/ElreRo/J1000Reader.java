@@ -23,7 +23,7 @@ public class J1000Reader extends ScaleReader {
 		super(connArgs, false);
 
 		m_protocol[0] = (byte) 0x80;
-		m_protocol2[0] = (byte) 0x47;
+		m_protocol2[0] = 0x47;
 	}
 
 	@Override

@@ -17,8 +17,8 @@ public class J6478Reader extends ScaleReader {
 		byte[] startByte = new byte[1];
 		byte[] endByte = new byte[1];
 
-		startByte[0] = (byte) 0x02;
-		endByte[0] = (byte) 0x03;
+		startByte[0] = 0x02;
+		endByte[0] = 0x03;
 
 		m_protocol = new String(startByte) + "B" + new String(endByte);
 	}
