@@ -7,8 +7,8 @@ public interface ErrorListener {
 	/**
 	 * Event fired when the reader reports an error.
 	 *
-	 * @param response
+	 * @param error
 	 *            String containing the error message.
 	 */
-	public void Error(String response);
+	public void Error(String error);
 }
