@@ -73,8 +73,8 @@ public class J1000Reader extends ScaleReader {
 					break;
 
 				case Tcp:
-					URL iurl = new URL("http://" + m_ConnectionArgs.IP + "/NET420_DISPLAY.shtml");
-					m_request = (HttpURLConnection) iurl.openConnection();
+					URL url = new URL("http://" + m_ConnectionArgs.IP + "/NET420_DISPLAY.shtml");
+					m_request = (HttpURLConnection) url.openConnection();
 					// The 2 s limit applies only to connecting.
 					m_request.setConnectTimeout(2000);
 					m_request.connect();
