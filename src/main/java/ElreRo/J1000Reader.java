@@ -88,9 +88,9 @@ public class J1000Reader extends ScaleReader {
 						sb.append(line + '\n');
 					}
 					String data = sb.toString();
-					WeightArgs weightD = TcpReadData(data);
+					WeightArgs weightArgs = TcpReadData(data);
 					rd.close();
-					OnWeight(weightD);
+					OnWeight(weightArgs);
 					break;
 				}
 			}

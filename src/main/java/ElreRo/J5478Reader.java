@@ -21,16 +21,16 @@ public class J5478Reader extends ScaleReader {
 				// Serial Connection
 				InputStream in = m_SerialPort.getInputStream();
 				byte[] buffer = new byte[6];
-				int[] buffer2 = new int[6];
+				int[] unsignedBuffer = new int[6];
 				int len = -1;
 				try {
 					Thread.sleep(160);
 					len = in.read(buffer);
 					for (int i = 0; i < buffer.length; i++) {
 						// Masking turns signed bytes into 0..255 before hex and binary formatting.
-						buffer2[i] = buffer[i] & 0xff;
+						unsignedBuffer[i] = buffer[i] & 0xff;
 					}
-					WeightArgs data = ProcessData(buffer2, len);
+					WeightArgs data = ProcessData(unsignedBuffer, len);
 					OnWeight(data);
 				} catch (IOException e) {
 					e.printStackTrace();
