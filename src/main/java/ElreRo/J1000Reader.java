@@ -141,13 +141,13 @@ public class J1000Reader extends ScaleReader {
 			String weightB = "";
 			String weightC = "";
 
-			if (startWeightAIdx > 0 && endWeightAIdx > -1) {
+			if (startWeightAIdx >= "Weight A =".length() && endWeightAIdx > -1) {
 				weightA = data.substring(startWeightAIdx, endWeightAIdx);
 			}
-			if (startWeightBIdx > 0 && endWeightBIdx > -1) {
+			if (startWeightBIdx >= "Weight B =".length() && endWeightBIdx > -1) {
 				weightB = data.substring(startWeightBIdx, endWeightBIdx);
 			}
-			if (startWeightCIdx > 0 && endWeightCIdx > -1) {
+			if (startWeightCIdx >= "Weight C =".length() && endWeightCIdx > -1) {
 				weightC = data.substring(startWeightCIdx, endWeightCIdx);
 			}
 

@@ -107,18 +107,21 @@ public class ScaleReaderTest {
 	}
 
 	@Test
-	public void j1000ReadsWeightCFromItsPage() throws Exception {
+	public void j1000ReadsWeightCFromItsPageOnly() throws Exception {
+		String[] page = { "<html><h2>Weight C =12.5</h2></html>" };
 		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/NET420_DISPLAY.shtml", exchange -> {
-			byte[] page = "<html><h2>Weight C =12.5</h2></html>".getBytes("UTF-8");
-			exchange.sendResponseHeaders(200, page.length);
-			exchange.getResponseBody().write(page);
+			byte[] body = page[0].getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
 			exchange.close();
 		});
 		server.start();
 		try {
-			WeightArgs weight = FirstReading(ScaleHeaders.J1000, Tcp("127.0.0.1:" + server.getAddress().getPort(), 80));
-			assertEquals("12.5", weight.Weight);
+			ConnectionArgs connArgs = Tcp("127.0.0.1:" + server.getAddress().getPort(), 80);
+			assertEquals("12.5", FirstReading(ScaleHeaders.J1000, connArgs).Weight);
+			page[0] = "<html><h2>Weight A =12.5</h2></html>";
+			assertNull(FirstReading(ScaleHeaders.J1000, connArgs).Weight);
 		} finally {
 			server.stop(0);
 		}
