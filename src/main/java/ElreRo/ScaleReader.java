@@ -58,7 +58,7 @@ public class ScaleReader implements Closeable, Runnable {
 					CommPortIdentifier portIdentifier = CommPortIdentifier.getPortIdentifier(m_ConnectionArgs.Com);
 					if (portIdentifier.isCurrentlyOwned()) {
 						System.out.println("Error: Port is currently in use");
-						break;
+						return false;
 					} else {
 						// The owner name is recorded on the port, and the call waits up to 2000 ms
 						// for it to be free.
