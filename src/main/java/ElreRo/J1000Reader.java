@@ -75,8 +75,9 @@ public class J1000Reader extends ScaleReader {
 				case Tcp:
 					URL url = new URL("http://" + m_ConnectionArgs.IP + "/NET420_DISPLAY.shtml");
 					m_request = (HttpURLConnection) url.openConnection();
-					// The 2 s limit applies only to connecting.
+					// Connecting and each read fail after 2 s instead of blocking forever.
 					m_request.setConnectTimeout(2000);
+					m_request.setReadTimeout(2000);
 					m_request.connect();
 
 					BufferedReader rd = new BufferedReader(new InputStreamReader(m_request.getInputStream()));

@@ -107,7 +107,7 @@ public class ScaleReaderTest {
 	}
 
 	@Test
-	public void j1000ReadsWeightCFromItsPageOnly() throws Exception {
+	public void j1000ReadsWeightCFromItsPageOnlyAndGivesUpOnAStall() throws Exception {
 		String[] page = { "<html><h2>Weight C =12.5</h2></html>" };
 		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/NET420_DISPLAY.shtml", exchange -> {
@@ -124,6 +124,15 @@ public class ScaleReaderTest {
 			assertNull(FirstReading(ScaleHeaders.J1000, connArgs).Weight);
 		} finally {
 			server.stop(0);
+		}
+		try (ServerSocket stalled = LocalServer()) {
+			ScaleReader reader = ScaleReader.Factory(ScaleHeaders.J1000, Tcp("127.0.0.1:" + stalled.getLocalPort(), 80));
+			reader.OnErrorListener = m_Errors::add;
+			reader.IsRunning = true;
+			Thread thread = new Thread(reader);
+			thread.start();
+			thread.join(5000);
+			assertEquals(Arrays.asList("Read timed out"), m_Errors);
 		}
 	}
 
