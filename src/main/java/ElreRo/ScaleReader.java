@@ -19,7 +19,7 @@ public class ScaleReader implements Closeable, Runnable {
 	protected WeightArgs m_WeightArgs = null;
 	protected SerialPort m_SerialPort = null;
 	protected Socket m_TcpClient = null;
-	public boolean IsRunning = false;
+	public volatile boolean IsRunning = false;
 	protected boolean m_IsTest = false;
 	public ErrorListener OnErrorListener = null;
 	public WeightListener OnWeightListener = null;
