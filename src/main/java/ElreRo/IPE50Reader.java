@@ -35,7 +35,7 @@ public class IPE50Reader extends ScaleReader {
 					WeightArgs data = ProcessData(new String(buffer, 0, len));
 					OnWeight(data);
 				} catch (IOException e) {
-					e.printStackTrace();
+					OnError(e.getMessage());
 				}
 			}
 			in.close();

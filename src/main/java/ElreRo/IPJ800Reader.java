@@ -38,7 +38,7 @@ public class IPJ800Reader extends ScaleReader {
 							WeightArgs data = ProcessData(new String(buffer, 0, len));
 							OnWeight(data);
 						} catch (IOException e) {
-							e.printStackTrace();
+							OnError(e.getMessage());
 						}
 					}
 					in.close();

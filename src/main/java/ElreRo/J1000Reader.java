@@ -62,7 +62,7 @@ public class J1000Reader extends ScaleReader {
 						WeightArgs data = ProcessData(new String(buffer, 0, len));
 						OnWeight(data);
 					} catch (IOException e) {
-						e.printStackTrace();
+						OnError(e.getMessage());
 					}
 					// The streams are fetched and closed on every poll and are not kept across
 					// iterations.

@@ -33,7 +33,7 @@ public class J5478Reader extends ScaleReader {
 					WeightArgs data = ProcessData(unsignedBuffer, len);
 					OnWeight(data);
 				} catch (IOException e) {
-					e.printStackTrace();
+					OnError(e.getMessage());
 				} finally {
 					in.close();
 				}

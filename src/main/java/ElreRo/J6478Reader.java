@@ -39,7 +39,7 @@ public class J6478Reader extends ScaleReader {
 					WeightArgs data = ProcessData(new String(buffer, 0, len));
 					OnWeight(data);
 				} catch (IOException e) {
-					e.printStackTrace();
+					OnError(e.getMessage());
 				}
 			}
 			in.close();

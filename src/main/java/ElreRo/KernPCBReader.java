@@ -36,7 +36,7 @@ public class KernPCBReader extends ScaleReader {
 						OnWeight(data);
 					}
 				} catch (IOException e) {
-					e.printStackTrace();
+					OnError(e.getMessage());
 				}
 			}
 			in.close();

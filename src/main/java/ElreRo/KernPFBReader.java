@@ -33,7 +33,7 @@ public class KernPFBReader extends ScaleReader {
 					WeightArgs data = ProcessData(new String(buffer, 0, len));
 					OnWeight(data);
 				} catch (IOException e) {
-					e.printStackTrace();
+					OnError(e.getMessage());
 				}
 			}
 			in.close();

@@ -36,7 +36,7 @@ public class WinoxReader extends ScaleReader {
 				}
 				catch ( IOException e )
 				{
-					e.printStackTrace();
+					OnError(e.getMessage());
 				}
 			}
 			
